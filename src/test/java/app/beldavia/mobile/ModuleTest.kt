@@ -46,17 +46,17 @@ class ModuleTest {
   fun enableLocationResolvesWithTheDialogOutcome() {
     host.locationOn(true)
     assertEquals(true, host.call(0) { module.enableLocation(it) }.value)
-    host.locationOn(false)
-    val ok = host.call { module.enableLocation(it) }
-    assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), host.screens)
-    assertFalse(ok.settled)
-    host.locationOn(true)
-    host.context.onActivityResult(host.activity, 7419, Activity.RESULT_OK, null)
-    assertEquals(true, ok.value)
-    host.locationOn(false)
-    val cancelled = host.call { module.enableLocation(it) }
-    host.context.onActivityResult(host.activity, 7419, Activity.RESULT_CANCELED, null)
-    assertEquals(false, cancelled.value)
+    // The dialog's outcome counts only when it returned OK and location is on now.
+    for ((result, on) in listOf(Activity.RESULT_OK to true, Activity.RESULT_CANCELED to true, Activity.RESULT_OK to false)) {
+      host.locationOn(false)
+      host.screens.clear()
+      val answer = host.call { module.enableLocation(it) }
+      assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), host.screens)
+      assertFalse(answer.settled)
+      host.locationOn(on)
+      host.context.onActivityResult(host.activity, 7419, result, null)
+      assertEquals(result == Activity.RESULT_OK && on, answer.value)
+    }
   }
 
   @Test
@@ -138,10 +138,10 @@ class ModuleTest {
     val manager = host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     shadowOf(manager).setLastKnownLocation(
       LocationManager.GPS_PROVIDER,
-      Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.001; longitude = 2.0 },
+      Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.0015; longitude = 2.0 },
     )
     assertEquals(
-      "gps: 111 m from chosen place, mock=false\nnetwork: no location\ngoogle: 111 m from chosen place, mock=false",
+      "gps: 166 m from chosen place, mock=false\nnetwork: no location\ngoogle: 166 m from chosen place, mock=false",
       host.call { module.check(48.0, 2.0, it) }.value,
     )
   }
