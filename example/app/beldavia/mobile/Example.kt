@@ -61,7 +61,7 @@ class Host {
       val intent = shadowOf(app).nextStartedService ?: break
       val controller = service ?: Robolectric.buildService(BeldaViaService::class.java, intent).create()
       service = controller
-      controller.withIntent(intent).startCommand(0, ++startId)
+      controller.get().onStartCommand(intent, 0, ++startId)
       destroyStopped()
     }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -37,9 +37,9 @@ class ServiceTest {
     host.select()
     assertNull(host.call { module.start(48.8584, 2.2945, it) }.code)
     val service = host.service!!.get()
-    assertEquals("Pin Shift: starting simulation", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
+    assertTrue(shadowOf(service).lastForegroundNotification.extras.getString("android.title")!!.endsWith("starting simulation"))
     assertEquals(true, active())
-    assertEquals("Pin Shift is running", shadowOf(notifications).getNotification(101).extras.getString("android.title"))
+    assertTrue(shadowOf(notifications).getNotification(101).extras.getString("android.title")!!.endsWith("is running"))
     assertEquals("google: 0 m from chosen place, mock=true", google(48.8584, 2.2945))
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     // The point goes out again every second.

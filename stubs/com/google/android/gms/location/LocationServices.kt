@@ -22,19 +22,18 @@ object Priority {
   const val PRIORITY_HIGH_ACCURACY = 100
 }
 
-class LocationRequest private constructor(val priority: Int, val intervalMillis: Long) {
-  class Builder(private val priority: Int, private val intervalMillis: Long) {
-    fun build() = LocationRequest(priority, intervalMillis)
+// Device location on is all the settings check below asks of a request, so requests keep nothing.
+class LocationRequest private constructor() {
+  class Builder(priority: Int, intervalMillis: Long) {
+    fun build() = LocationRequest()
   }
 }
 
-class LocationSettingsRequest private constructor(val requests: List<LocationRequest>, val alwaysShow: Boolean) {
+class LocationSettingsRequest private constructor() {
   class Builder {
-    private val requests = mutableListOf<LocationRequest>()
-    private var alwaysShow = false
-    fun addLocationRequest(request: LocationRequest) = apply { requests += request }
-    fun setAlwaysShow(show: Boolean) = apply { alwaysShow = show }
-    fun build() = LocationSettingsRequest(requests.toList(), alwaysShow)
+    fun addLocationRequest(request: LocationRequest) = this
+    fun setAlwaysShow(show: Boolean) = this
+    fun build() = LocationSettingsRequest()
   }
 }
 
