@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities
 import android.provider.Settings
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.ReadableMap
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class ModuleTest {
   private val host = Host()
   private val module = host.module
+
+  // A run left up, also by a failed assertion, would keep the fused mock state for the next test.
+  @After
+  fun tearDown() {
+    host.service?.destroy()
+  }
 
   @Test
   fun packageGivesOneModuleAndNoViews() {
@@ -160,7 +167,6 @@ class ModuleTest {
     assertTrue((host.call { module.backgroundStatus(it) }.value as ReadableMap).getBoolean("notificationPosted"))
     shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(false)
     assertFalse((host.call { module.backgroundStatus(it) }.value as ReadableMap).getBoolean("notificationsEnabled"))
-    host.call { module.stop(it) }
   }
 
   @Test
