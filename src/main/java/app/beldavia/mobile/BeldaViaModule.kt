@@ -243,7 +243,7 @@ class BeldaViaModule(private val context: ReactApplicationContext) :
       // Channels exist from API 26. A missing channel has null importance, so it doesn't count as
       // blocked.
       val channelBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-        notifications.getNotificationChannel("beldavia_running_v3")?.importance == NotificationManager.IMPORTANCE_NONE
+        notifications.getNotificationChannel(BeldaViaService.CHANNEL_ID)?.importance == NotificationManager.IMPORTANCE_NONE
       promise.resolve(Arguments.createMap().apply {
         // If the check throws, this reports restricted.
         putBoolean("batteryUnrestricted", runCatching { power.isIgnoringBatteryOptimizations(context.packageName) }.getOrDefault(false))
@@ -253,7 +253,7 @@ class BeldaViaModule(private val context: ReactApplicationContext) :
         putBoolean(
           "notificationMinimized",
           (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notifications.getNotificationChannel("beldavia_running_v3")?.importance ?: NotificationManager.IMPORTANCE_DEFAULT
+            notifications.getNotificationChannel(BeldaViaService.CHANNEL_ID)?.importance ?: NotificationManager.IMPORTANCE_DEFAULT
           else NotificationManager.IMPORTANCE_DEFAULT) < NotificationManager.IMPORTANCE_DEFAULT,
         )
         // This is true only if this app currently shows a notification with id 101. Any error
@@ -304,12 +304,12 @@ class BeldaViaModule(private val context: ReactApplicationContext) :
         // The channel page is offered first only when app notifications are on but this one
         // channel is switched off.
         notifications.areNotificationsEnabled() &&
-          notifications.getNotificationChannel("beldavia_running_v3")?.importance == NotificationManager.IMPORTANCE_NONE
+          notifications.getNotificationChannel(BeldaViaService.CHANNEL_ID)?.importance == NotificationManager.IMPORTANCE_NONE
       }.getOrDefault(false)
       if (minimized) {
         destinations += Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-          .putExtra(Settings.EXTRA_CHANNEL_ID, "beldavia_running_v3")
+          .putExtra(Settings.EXTRA_CHANNEL_ID, BeldaViaService.CHANNEL_ID)
       }
       destinations += Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
