@@ -300,13 +300,13 @@ class BeldaViaModule(private val context: ReactApplicationContext) :
     val destinations = mutableListOf<Intent>()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      val minimized = runCatching {
+      val channelBlocked = runCatching {
         // The channel page is offered first only when app notifications are on but this one
         // channel is switched off.
         notifications.areNotificationsEnabled() &&
           notifications.getNotificationChannel(BeldaViaService.CHANNEL_ID)?.importance == NotificationManager.IMPORTANCE_NONE
       }.getOrDefault(false)
-      if (minimized) {
+      if (channelBlocked) {
         destinations += Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
           .putExtra(Settings.EXTRA_CHANNEL_ID, BeldaViaService.CHANNEL_ID)
