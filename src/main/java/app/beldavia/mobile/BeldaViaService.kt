@@ -7,7 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.location.Criteria
 import android.location.Location
 import android.location.LocationManager
@@ -17,8 +16,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-
-import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 
 class BeldaViaService : Service() {
@@ -115,7 +112,7 @@ class BeldaViaService : Service() {
     }
   }
 
-  private fun notification(starting: Boolean): android.app.Notification {
+  private fun notification(starting: Boolean): Notification {
     // Request codes 1 and 2 keep the stop and open PendingIntents distinct.
     val stop = PendingIntent.getService(
       this,
